@@ -55,6 +55,8 @@ public class TimerService extends Service {
     public void onCreate() {
         timerIntent = new Intent(BROADCAST_TIMER);//Instantiating the intent.
         stopIntent = new Intent(BROADCAST_STOP);
+        // Registered once per service, so one Stop broadcast reaches stopServiceReceiver once.
+        registerReceiver(stopServiceReceiver,new IntentFilter("myfilter"));
 
 
     }
@@ -96,7 +98,10 @@ public class TimerService extends Service {
         if (!alarm) {
             timeDifference = intent.getIntExtra("time", 1);//Get the time set by the user.
             // Minutes are converted to milliseconds, for example 25 minutes gives 1,500,000 ms,
-            // ticking once per second.
+            // ticking once per second. A new countdown supersedes the running one.
+            if (countdowntimer != null) {
+                countdowntimer.cancel();
+            }
             countdowntimer = new TimerService.CountDownTimerClass(timeDifference * 60000, 1000);//Set the clock for the number of minutes.
             // The alarm is scheduled separately from the CountDownTimer, so the wake-up still
             // happens if the countdown stops running.
@@ -204,7 +209,6 @@ public class TimerService extends Service {
 
         // The Stop action on the notification broadcasts "myfilter", which reaches
         // stopServiceReceiver.
-        registerReceiver(stopServiceReceiver,new IntentFilter("myfilter"));
         PendingIntent pi2 = PendingIntent.getBroadcast( this, 0, new Intent("myfilter"),PendingIntent.FLAG_UPDATE_CURRENT );
 
 
@@ -237,7 +241,6 @@ public class TimerService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0,
                 intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        registerReceiver(stopServiceReceiver,new IntentFilter("myfilter"));
         PendingIntent pi2 = PendingIntent.getBroadcast( this, 0, new Intent("myfilter"),PendingIntent.FLAG_UPDATE_CURRENT );
 
 

@@ -91,6 +91,10 @@ public class TimerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
+        // The system restarts the killed sticky service with no intent; the alarm set before still
+        // rings through AlarmReciever.
+        if (intent == null)
+            return START_STICKY;
         // True means this start came through the alarm path and should ring; false starts a new
         // countdown.
         boolean alarm = intent.getBooleanExtra("isalarm", false);
@@ -138,6 +142,9 @@ public class TimerService extends Service {
 
 
         player = MediaPlayer.create(this, currentTone);
+        // A saved tone that is deleted or unreadable gives no player; the system alarm tone rings.
+        if (player == null)
+            player = MediaPlayer.create(this, notification);
         player.setLooping(true);
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int originalVolume = mAudioManager.getStreamVolume( AudioManager.STREAM_MUSIC );

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +148,29 @@ public class MainActivityTest {
 
         assertEquals(picked, shadowOf(player).getSourceUri());
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void unreadableSavedToneRingsTheSystemTone() {
+        Uri deleted = Uri.parse("content://media/external/audio/media/43");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, deleted), new IOException("deleted"));
+        app.getSharedPreferences("SAVEDRINGTONE", 0).edit().putString("SAVEDRINGTONE", deleted.toString()).commit();
+
+        ring(startNap("1"));
+
+        assertEquals(ALARM_TONE, shadowOf(player).getSourceUri());
+        assertTrue(shadowOf(player).isReallyPlaying());
+    }
+
+    @Test
+    public void restartOfTheKilledServiceStillRingsTheNap() {
+        startNap("25");
+        //Android restarts the sticky service in a new process, with no intent.
+        TimerService restarted = Robolectric.buildService(TimerService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+
+        ring(restarted);
+        assertTrue(shadowOf(player).isReallyPlaying());
     }
 
     @Test

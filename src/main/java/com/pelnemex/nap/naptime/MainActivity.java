@@ -42,8 +42,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        time = (TextView) findViewById(R.id.time);
-        minutes = (EditText) findViewById(R.id.minutes);
+        time = findViewById(R.id.time);
+        minutes = findViewById(R.id.minutes);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         //TimerService opens this screen with "finished" when the alarm rings.
         if (getIntent().getBooleanExtra("finished", false)) {
@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.stop).setOnClickListener(this);
         findViewById(R.id.ringtone).setOnClickListener(this);
 
-        SeekBar volume = (SeekBar) findViewById(R.id.volume);
+        SeekBar volume = findViewById(R.id.volume);
         volume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volume.setProgress(getSharedPreferences("SAVEDVOLUME", 0).getInt("SAVEDVOLUME", 30));
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -2,7 +2,6 @@ package com.pelnemex.nap.naptime;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -169,12 +168,12 @@ public class TimerService extends Service {
         //Depending on the version of OS the alarm is set to different types.
         if (Build.VERSION.SDK_INT < 23) {
             if (Build.VERSION.SDK_INT >= 19) {
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, (long) (timeToAlarm), pendingIntent);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeToAlarm, pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, (long)( timeToAlarm), pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, timeToAlarm, pendingIntent);
             }
         } else {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (long) (timeToAlarm), pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeToAlarm, pendingIntent);
         }
     }
 
@@ -205,7 +204,6 @@ public class TimerService extends Service {
     }
 
     Notification setUpAsForeground() {
-        final NotificationManager mgr= (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         Intent intent1 = new Intent(this, MainActivity.class);
          intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -240,7 +238,6 @@ public class TimerService extends Service {
 
 
     Notification setUpAsForegroundAlarm() {
-        final NotificationManager mgr= (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         Intent intent1 = new Intent(this, MainActivity.class);
          intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -336,8 +333,7 @@ public class TimerService extends Service {
     {
         //Retrieve the saved volume.
         SharedPreferences Pref = getSharedPreferences("SAVEDVOLUME",0);
-        int uri = Pref.getInt("SAVEDVOLUME",30);
-        return uri;
+        return Pref.getInt("SAVEDVOLUME",30);
     }
     private void saveOriginalVolume(int originalvolume)
     {

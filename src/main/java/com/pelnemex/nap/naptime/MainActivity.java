@@ -57,11 +57,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         SeekBar volume = findViewById(R.id.volume);
         volume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        volume.setProgress(getSharedPreferences("SAVEDVOLUME", 0).getInt("SAVEDVOLUME", 30));
+        volume.setProgress(getSharedPreferences("SAVEDVOLUME", MODE_PRIVATE).getInt("SAVEDVOLUME", 30));
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                getSharedPreferences("SAVEDVOLUME", 0).edit().putInt("SAVEDVOLUME", progress).commit();
+                getSharedPreferences("SAVEDVOLUME", MODE_PRIVATE).edit().putInt("SAVEDVOLUME", progress).commit();
             }
 
             @Override
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (requestCode == PICK_RINGTONE && resultCode == RESULT_OK) {
             Uri tone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (tone != null) {
-                getSharedPreferences("SAVEDRINGTONE", 0).edit().putString("SAVEDRINGTONE", tone.toString()).commit();
+                getSharedPreferences("SAVEDRINGTONE", MODE_PRIVATE).edit().putString("SAVEDRINGTONE", tone.toString()).commit();
             }
         }
     }
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void restoreOriginalVolume() {
         //TimerService stores the music volume that the ringing overrides.
-        SharedPreferences saved = getSharedPreferences("SAVEDORIGINALVOLUME", 0);
+        SharedPreferences saved = getSharedPreferences("SAVEDORIGINALVOLUME", MODE_PRIVATE);
         if (saved.contains("SAVEDORIGINALVOLUME")) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, saved.getInt("SAVEDORIGINALVOLUME", 0), 0);
             saved.edit().remove("SAVEDORIGINALVOLUME").commit();

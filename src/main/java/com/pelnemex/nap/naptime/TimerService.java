@@ -166,8 +166,8 @@ public class TimerService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), RQS_1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         //Depending on the version of OS the alarm is set to different types.
-        if (Build.VERSION.SDK_INT < 23) {
-            if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeToAlarm, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timeToAlarm, pendingIntent);
@@ -324,7 +324,7 @@ public class TimerService extends Service {
     private Uri getSavedRingtone()
     {
         //Retrieve the saved ringtone.
-        SharedPreferences Pref = getSharedPreferences("SAVEDRINGTONE",0);
+        SharedPreferences Pref = getSharedPreferences("SAVEDRINGTONE",MODE_PRIVATE);
         String uri = Pref.getString("SAVEDRINGTONE","a");
         return Uri.parse(uri);
     }
@@ -332,13 +332,13 @@ public class TimerService extends Service {
     private int getSavedVolume()
     {
         //Retrieve the saved volume.
-        SharedPreferences Pref = getSharedPreferences("SAVEDVOLUME",0);
+        SharedPreferences Pref = getSharedPreferences("SAVEDVOLUME",MODE_PRIVATE);
         return Pref.getInt("SAVEDVOLUME",30);
     }
     private void saveOriginalVolume(int originalvolume)
     {
         //Save the original volume.
-        SharedPreferences Pref = getSharedPreferences("SAVEDORIGINALVOLUME",0);
+        SharedPreferences Pref = getSharedPreferences("SAVEDORIGINALVOLUME",MODE_PRIVATE);
         SharedPreferences.Editor editor = Pref.edit();
         editor.putInt("SAVEDORIGINALVOLUME", originalvolume);
         editor.commit();

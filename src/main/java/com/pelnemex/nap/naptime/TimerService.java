@@ -131,19 +131,19 @@ public class TimerService extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivity(intent);
 
-        Uri notification = RingtoneManager.getActualDefaultRingtoneUri(this,RingtoneManager.TYPE_ALARM);
+        Uri alarmTone = RingtoneManager.getActualDefaultRingtoneUri(this,RingtoneManager.TYPE_ALARM);
 
         Uri currentTone = getSavedRingtone();
         // "a" is the default stored when no ringtone was saved, and it means use the system alarm
         // tone.
         if(currentTone.toString().equalsIgnoreCase("a"))
-            currentTone = notification;
+            currentTone = alarmTone;
 
 
         player = MediaPlayer.create(this, currentTone);
         // A saved tone that is deleted or unreadable gives no player; the system alarm tone rings.
         if (player == null)
-            player = MediaPlayer.create(this, notification);
+            player = MediaPlayer.create(this, alarmTone);
         player.setLooping(true);
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int originalVolume = mAudioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
@@ -178,9 +178,9 @@ public class TimerService extends Service {
     }
 
 
-    private void sendTimer(long minutes, long seconds, boolean finished) {
+    private void sendTimer(long millisUntilFinished, long seconds, boolean finished) {
         //Send the current time remaining and whether the countdown is finished.
-        timerIntent.putExtra("minutes", minutes);
+        timerIntent.putExtra("minutes", millisUntilFinished);
         timerIntent.putExtra("seconds",seconds);
         timerIntent.putExtra("finished", finished);
         sendBroadcast(timerIntent);
@@ -303,11 +303,11 @@ public class TimerService extends Service {
         public void onTick(long millisUntilFinished) {
             sendTimer(millisUntilFinished, millisUntilFinished / 1000, false);
             //These calculations convert this time into hours, minutes and seconds.
-             int secondsInMilli = safeLongToInt(millisUntilFinished) / 1000 % 60;
-            int minutesInMilli = safeLongToInt(millisUntilFinished) / (60 * 1000) % 60;
-            int hoursInMilli = safeLongToInt(millisUntilFinished) / (60 * 60 * 1000) % 24;
-            Log.i("ALARM",String.valueOf( secondsInMilli));
-            builder.setContentTitle("Time Remaing "+hoursInMilli+":"+minutesInMilli+":"+secondsInMilli);
+             int seconds = safeLongToInt(millisUntilFinished) / 1000 % 60;
+            int minutes = safeLongToInt(millisUntilFinished) / (60 * 1000) % 60;
+            int hours = safeLongToInt(millisUntilFinished) / (60 * 60 * 1000) % 24;
+            Log.i("ALARM",String.valueOf( seconds));
+            builder.setContentTitle("Time Remaing "+hours+":"+minutes+":"+seconds);
 
             notification=builder.build();
            // Reposting with the same id 1 updates the existing foreground notification instead of
